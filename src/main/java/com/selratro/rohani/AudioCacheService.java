@@ -604,10 +604,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
         // force only skips this check. The downloader below is always told not to overwrite.
         if (!force) {
@@ -648,6 +644,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         ArrayList<String> unacceptable = new ArrayList<>();
         unacceptable.add("text/html");
         intent.putStringArrayListExtra("com.selratro.rohani.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         startService(intent);
         // Tracked after the downloader starts. The DOWNLOADING broadcast adds the URI again, which
         // the set absorbs.
