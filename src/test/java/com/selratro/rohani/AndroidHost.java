@@ -50,6 +50,16 @@ final class AndroidHost {
     }
 
     /**
+     * A host that records every broadcast of AudioCacheService.
+     */
+    static AndroidHost audioCache() {
+        String[] actions = {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED",
+                "SAVED", "CANCELLED", "ERROR"};
+        for (int i = 0; i < actions.length; i++) actions[i] = "com.selratro.rohani.AudioCache.broadcast." + actions[i];
+        return new AndroidHost(actions);
+    }
+
+    /**
      * Creates the service, as a first bind or start does, and keeps it running.
      */
     <T extends Service> T create(Class<T> cls) {

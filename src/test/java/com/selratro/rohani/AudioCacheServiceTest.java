@@ -49,8 +49,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        host = new AndroidHost(AC + "broadcast.STATUS_CHANGE", AC + "broadcast.DOWNLOADED", AC + "broadcast.SAVED",
-                AC + "broadcast.LOADED", AC + "broadcast.DELETED", AC + "broadcast.ERROR", AC + "broadcast.ALREADY_IN_CACHE");
+        host = AndroidHost.audioCache();
         service = host.bindAudioCache();
     }
 
