@@ -69,13 +69,11 @@ final class AndroidHost {
     }
 
     /**
-     * Binds to AudioCacheService and returns what its LocalBinder hands over.
+     * Creates AudioCacheService, binds to it and returns what its LocalBinder hands over.
      */
     AudioCacheService bindAudioCache() {
-        ServiceController<? extends Service> controller = running.get(AudioCacheService.class);
-        Service service = controller != null ? controller.get() : create(AudioCacheService.class);
         @SuppressWarnings("unchecked")
-        LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>) service.onBind(new Intent());
+        LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>) create(AudioCacheService.class).onBind(new Intent());
         return binder.getService();
     }
 
