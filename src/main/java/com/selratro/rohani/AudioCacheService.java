@@ -41,6 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager localBroadcastManager;
     /**
      * Reports the outcome of a delete done by the map. A failure becomes an error broadcast
@@ -88,7 +89,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     private void touchSaveTime() {
-        lastSaveTime = System.currentTimeMillis();
+        // A save holds the changes made up to its start; later ones still count as unsaved.
+        lastSaveTime = saveStartTime;
     }
 
     private void touchChangeTime() {
@@ -188,6 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(fileName, map);
         intent.putExtra("com.selratro.rohani.extra.FILENAME", fileName);
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -786,7 +789,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.selratro.rohani.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.selratro.rohani.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.selratro.rohani.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -873,6 +876,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         touchChangeTime();
                         broadcastLoaded(fileName);
+                    }
+                    if (fileName.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

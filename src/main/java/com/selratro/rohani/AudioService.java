@@ -6,7 +6,7 @@ package com.selratro.rohani;
  */
 public class AudioService {
 
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 
 	static void onPlaylistLoaded(Playlist list) {
 		playlist = list;

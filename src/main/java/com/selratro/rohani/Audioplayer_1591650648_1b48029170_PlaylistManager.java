@@ -75,8 +75,10 @@ public class Audioplayer_1591650648_1b48029170_PlaylistManager extends IntentSer
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, src);
-				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-					// cancelled or failed, thus we don't even need to update status
+				if (loader.isCancelled()) {
+					// cancelled, thus we don't even need to update status
+				} else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					updateStatus(LoadStatus.ERROR_LOADING);
 				} else {
 					long timediff = now - loader.timestamp;
 					// minTimestamp is a maximum age in ms. A file timestamp in the future
@@ -202,7 +204,7 @@ public class Audioplayer_1591650648_1b48029170_PlaylistManager extends IntentSer
 					} else {
 						if (newlist != null) {
 							updateStatus(LoadStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(list);
+							AudioService.onPlaylistExpanded(newlist);
 							// This replaces the static loaded playlist with newlist before any
 							// save, so a following ACTION_SAVE writes the expanded list.
 							broadcastPlaylistExpanded(newlist);

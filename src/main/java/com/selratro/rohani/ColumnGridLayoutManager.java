@@ -47,11 +47,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		int bestRes = spanCount;
 		int grow = 9; // number of span counts tried, starting at the initial one
 		if(DisplayUtils.isLandscape(context)) {
-			int windowWidth = DisplayUtils.getWindowWidth(context);
-			// For example, window 2000 and spanCount 4 give targetWidth 500. With recyclerWidth
-			// 1800, n=4 gives 450 (diff 50) and n=5 gives 360 (diff 140 > 50), so the loop stops
-			// and 4 is kept.
-			int targetWidth = windowWidth / spanCount; // item width the initial span count gives across the window
+			// The window's width in portrait is its height in landscape.
+			int windowWidth = DisplayUtils.getWindowHeight(context);
+			// For example, a 2000 x 1000 window and spanCount 4 give targetWidth 250. With
+			// recyclerWidth 1800, n=7 gives 257 (diff 7) and n=8 gives 225 (diff 25 > 7), so the
+			// loop stops and 7 is kept.
+			int targetWidth = windowWidth / spanCount; // item width the initial span count gives across the portrait window
 			for (int i = 0; i < grow; i++) {
 				int nDpc = i + spanCount;
 				int cItemSize = recyclerWidth / nDpc;

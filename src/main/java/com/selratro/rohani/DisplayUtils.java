@@ -10,9 +10,9 @@ public class DisplayUtils {
 	}
 
 	/**
-	 * @return the width of the context's window in pixels
+	 * @return the height of the context's window in pixels
 	 */
-	public static int getWindowWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
+	public static int getWindowHeight(Context context) {
+		return context.getResources().getDisplayMetrics().heightPixels;
 	}
 }

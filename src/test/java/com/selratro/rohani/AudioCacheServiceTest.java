@@ -163,6 +163,16 @@ public class AudioCacheServiceTest {
         host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "absent.json"));
         host.runUntilIdle();
         assertEquals("ERROR", host.actions().get(1));
+
+        // A file that is not the current one loads again once its first load has ended.
+        AudioCacheMap other = new AudioCacheMap(10, null);
+        for (String track : new String[]{"first", "second"}) {
+            other.setCached(track, true);
+            other.write(host.app.getFileStreamPath("other.json"));
+            host.start(action("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other.json"));
+            host.runUntilIdle();
+        }
+        assertTrue(AudioCacheService.findCache("other.json").isCached("second"));
     }
 
     @Test

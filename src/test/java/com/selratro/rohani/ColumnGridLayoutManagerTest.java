@@ -19,7 +19,7 @@ public class ColumnGridLayoutManagerTest {
 
 	/**
 	 * Attaches a RecyclerView of the given width, with a 4-column manager, to an Activity's window
-	 * of 2000 px and lays it out.
+	 * of 2000 x 1000 px and lays it out.
 	 */
 	private static int spanCountAfterLayout(String orientation, int recyclerWidth) {
 		RuntimeEnvironment.setQualifiers("w2000dp-h1000dp-" + orientation + "-mdpi");
@@ -34,8 +34,9 @@ public class ColumnGridLayoutManagerTest {
 
 	@Test
 	public void spanCountFollowsTheOrientationOnceLaidOut() {
-		assertEquals(4, spanCountAfterLayout("land", 1800));
-		assertEquals(5, spanCountAfterLayout("land", 2400));
+		// In landscape, items keep about the width that 4 columns give in portrait (1000 / 4).
+		assertEquals(7, spanCountAfterLayout("land", 1800));
+		assertEquals(10, spanCountAfterLayout("land", 2400));
 		assertEquals(4, spanCountAfterLayout("port", 2400));
 	}
 }

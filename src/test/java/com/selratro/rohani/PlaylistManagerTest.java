@@ -3,6 +3,7 @@ package com.selratro.rohani;
 import static com.selratro.rohani.Audioplayer_1591650648_1b48029170_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -93,6 +94,12 @@ public class PlaylistManagerTest {
 		assertEquals(ACTION_PLAYLIST_NOT_LOADED, stale.getAction());
 		assertEquals("STALE", stale.getStringExtra(EXTRA_STATUS));
 
+		writeFile("broken.json", "not a playlist");
+		Intent broken = handle(load("broken.json"));
+		assertEquals(ACTION_PLAYLIST_NOT_LOADED, broken.getAction());
+		assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA_STATUS));
+		assertFalse(isLoading(host.app));
+
 		Intent unnamed = handle(load(""));
 		assertEquals(ACTION_ERROR, unnamed.getAction());
 		assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA_STATUS));
@@ -114,6 +121,7 @@ public class PlaylistManagerTest {
 		String[] files = host.app.getResources().getStringArray(R.array.playlist_files);
 		assertEquals(files.length, list.tracks.size());
 		assertEquals(files[1], list.tracks.get(1).file);
+		assertSame(list, AudioService.playlist);
 		String written = new String(Files.readAllBytes(host.app.getFileStreamPath("expanded.json").toPath()), StandardCharsets.UTF_8);
 		assertTrue(written.contains(files[1]));
 	}
