@@ -1,6 +1,6 @@
 package com.selratro.rohani;
 
-import static com.selratro.rohani.Audioplayer_1591650648_1b48029170_PlaylistManager.*;
+import static com.selratro.rohani.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -24,13 +24,13 @@ import java.nio.file.Files;
 public class PlaylistManagerTest {
 
 	private AndroidHost host;
-	private Audioplayer_1591650648_1b48029170_PlaylistManager manager;
+	private PlaylistManager manager;
 
 	@Before
 	public void setUp() throws Exception {
 		host = new AndroidHost(ACTION_PLAYLIST_LOADED, ACTION_PLAYLIST_NOT_LOADED, ACTION_PLAYLIST_EXPANDED,
 			ACTION_PLAYLIST_SAVED, ACTION_ERROR);
-		manager = host.create(Audioplayer_1591650648_1b48029170_PlaylistManager.class);
+		manager = host.create(PlaylistManager.class);
 		setLoadedPlaylist(null);
 		// A playlist file as a person writes it, saved an hour ago.
 		writeFile("morning.json", "{\"id\": \"p1\", \"name\": \"morning\", \"title\": \"Morning\", \"timestamp\": "

@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_1591650648_1b48029170_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/**
 	 * The volatile fields are written by onStartCommand on the main thread and read by
 	 * onHandleIntent on the worker thread, so a cancel must be visible to the running load or
@@ -32,8 +32,8 @@ public class Audioplayer_1591650648_1b48029170_PlaylistManager extends IntentSer
 	private static Playlist loadedPlaylist;
 	private LocalBroadcastManager broadcastManager;
 
-	public Audioplayer_1591650648_1b48029170_PlaylistManager() {
-		super(Audioplayer_1591650648_1b48029170_PlaylistManager.class.getSimpleName());
+	public PlaylistManager() {
+		super(PlaylistManager.class.getSimpleName());
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class Audioplayer_1591650648_1b48029170_PlaylistManager extends IntentSer
 	 * @return Intent for action to load playlist from file
 	 */
 	static Intent createLoadIntent(Context context, String src) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1591650648_1b48029170_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, src);
 		// A max age of 0 turns off the staleness check in loadPlaylist. If the extra is absent,
 		// onHandleIntent uses 24 hours (86400000 ms) instead.
@@ -159,7 +159,7 @@ public class Audioplayer_1591650648_1b48029170_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(LoadStatus.EXPANDING);
-				Playlist list = Audioplayer_1591650648_1b48029170_PlaylistManager.getLoadedPlaylist();
+				Playlist list = PlaylistManager.getLoadedPlaylist();
 				if (list != null) {
 					String pid = list.id;
 					// Every resource id must be supplied. 0 is not a valid id, and getStringArray
@@ -396,7 +396,7 @@ public class Audioplayer_1591650648_1b48029170_PlaylistManager extends IntentSer
 	}
 
 	static void setLoadedPlaylist(Playlist pl) {
-		Audioplayer_1591650648_1b48029170_PlaylistManager.loadedPlaylist = pl;
+		PlaylistManager.loadedPlaylist = pl;
 	}
 
 	private static LoadStatus readStatus(ContextWrapper context) {
