@@ -147,7 +147,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -219,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCache(String fileName, AudioCacheMap map) {
         if (fileName == null || fileName.length() <= 0) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null) return;
         if (map != null) {
             cacheMaps.put(fileName, map);
         } else {
@@ -253,17 +251,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.equals(currentFileName)) return false;
         AudioCacheMap loaded = findCache(fileName);
         if (loaded == null) return false;
-        if (loaded != null) {
-            loaded.deleteListener = deleteListener;
-            loaded.statusListener = statusListener;
-            // The merge runs only when the two maps differ. The loaded map then becomes current
-            // and is registered under the current file name, not under the loaded one.
-            if (loaded != cacheMap && cacheMap != null) {
-                loaded.merge(cacheMap);
-            }
-            cacheMap = loaded;
-            registerCache(currentFileName, cacheMap);
+        loaded.deleteListener = deleteListener;
+        loaded.statusListener = statusListener;
+        // The merge runs only when the two maps differ. The loaded map then becomes current
+        // and is registered under the current file name, not under the loaded one.
+        if (loaded != cacheMap && cacheMap != null) {
+            loaded.merge(cacheMap);
         }
+        cacheMap = loaded;
+        registerCache(currentFileName, cacheMap);
         // The merged-from file is deleted in the background and the result is ignored. The name is
         // then flagged as not found and dropped from the registry.
         File f = getFileStreamPath(fileName);
@@ -357,9 +353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.selratro.rohani.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
         if (saverReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selratro.rohani.AudioCacheSaver.broadcast.SAVED");
@@ -367,12 +361,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.selratro.rohani.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // savingFile and loadingFile start as null. Setting them to "" here matches the
-                // value the receivers clear them to.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // savingFile and loadingFile start as null. Setting them to "" here matches the
+            // value the receivers clear them to.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selratro.rohani.AudioCacheLoader.broadcast.LOADED");
@@ -381,10 +373,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.selratro.rohani.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.selratro.rohani.AudioCacheUpdater.broadcast.SAVED");
@@ -392,9 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.selratro.rohani.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 

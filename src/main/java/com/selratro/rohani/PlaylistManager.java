@@ -69,37 +69,35 @@ public class PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String src, long minTimestamp) {
 		Playlist list = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				// now is read before loading, so the age is measured from when the request
-				// started.
-				long now = System.currentTimeMillis();
-				loader.load(this, src);
-				if (loader.isCancelled()) {
-					// cancelled, thus we don't even need to update status
-				} else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
-					updateStatus(LoadStatus.ERROR_LOADING);
-				} else {
-					long timediff = now - loader.timestamp;
-					// minTimestamp is a maximum age in ms. A file timestamp in the future
-					// (timediff < 0) is also stale. For example, with a limit of 86400000 and a
-					// file saved 25 h earlier, timediff is 90000000, so the status is STALE and
-					// null is returned.
-					if (minTimestamp > 0 && (timediff < 0 || timediff > minTimestamp)) {
-						updateStatus(LoadStatus.STALE);
-					} else {
-						list = new Playlist(loader, this);
-						updateStatus(LoadStatus.FRESH);
-						// if it throws we catch it overall
-						AudioService.onPlaylistLoaded(list);
-					}
-				}
-			} catch (FileNotFoundException ex) {
-				updateStatus(LoadStatus.NOT_FOUND);
-			} catch (IOException ex) {
-				ex.printStackTrace();
+		try {
+			// now is read before loading, so the age is measured from when the request
+			// started.
+			long now = System.currentTimeMillis();
+			loader.load(this, src);
+			if (loader.isCancelled()) {
+				// cancelled, thus we don't even need to update status
+			} else if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
 				updateStatus(LoadStatus.ERROR_LOADING);
+			} else {
+				long timediff = now - loader.timestamp;
+				// minTimestamp is a maximum age in ms. A file timestamp in the future
+				// (timediff < 0) is also stale. For example, with a limit of 86400000 and a
+				// file saved 25 h earlier, timediff is 90000000, so the status is STALE and
+				// null is returned.
+				if (minTimestamp > 0 && (timediff < 0 || timediff > minTimestamp)) {
+					updateStatus(LoadStatus.STALE);
+				} else {
+					list = new Playlist(loader, this);
+					updateStatus(LoadStatus.FRESH);
+					// if it throws we catch it overall
+					AudioService.onPlaylistLoaded(list);
+				}
 			}
+		} catch (FileNotFoundException ex) {
+			updateStatus(LoadStatus.NOT_FOUND);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			updateStatus(LoadStatus.ERROR_LOADING);
 		}
 		return list;
 	}
@@ -159,7 +157,7 @@ public class PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				updateStatus(LoadStatus.EXPANDING);
-				Playlist list = PlaylistManager.getLoadedPlaylist();
+				Playlist list = getLoadedPlaylist();
 				if (list != null) {
 					String pid = list.id;
 					// Every resource id must be supplied. 0 is not a valid id, and getStringArray
@@ -177,25 +175,21 @@ public class PlaylistManager extends IntentService {
 						updateStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
 					} else {
-						if (list != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								// The expanded list keeps the original id, so pid also identifies
-								// the result.
-								expander = new Playlist.PlaylistExpander(list.id, list.name);
-								if (expander != null) {
-									String[] files = resources.getStringArray(filesResId);
-									String[] titles = resources.getStringArray(titlesResId);
-									String[] descriptions = resources.getStringArray(descrResId);
-									String[] tracktypes = resources.getStringArray(tracktypesResId);
+						Resources resources = getResources();
+						if (resources != null) {
+							// The expanded list keeps the original id, so pid also identifies
+							// the result.
+							expander = new Playlist.PlaylistExpander(list.id, list.name);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descrResId);
+							String[] tracktypes = resources.getStringArray(tracktypesResId);
 
-									expander.title = list.title;
-									expander.description = list.description;
-									expander.subtitle = list.subtitle;
-									expander.artwork = list.artwork;
-									newlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
-								}
-							}
+							expander.title = list.title;
+							expander.description = list.description;
+							expander.subtitle = list.subtitle;
+							expander.artwork = list.artwork;
+							newlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {
@@ -261,15 +255,13 @@ public class PlaylistManager extends IntentService {
 			updateStatus(LoadStatus.SAVING);
 			// The loader field is reused so that cancel and onDestroy can see the save.
 			loader = new Playlist.PlaylistLoader(list);
-			if (loader != null) {
-				try {
-					loader.save(this, src);
-					updateStatus(LoadStatus.SAVED);
-					broadcastPlaylistSaved(src);
-					return;
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			try {
+				loader.save(this, src);
+				updateStatus(LoadStatus.SAVED);
+				broadcastPlaylistSaved(src);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		// Every path that does not finish a save, whether the input was invalid or an IOException
