@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		int deltaPrev = Integer.MAX_VALUE;
 		// Until the change in diff is growing, we try different target span counts
 		int bestRes = spanCount;
-		int grow = 9; // number of span counts tried, starting at the initial one
+		int tries = 9; // number of span counts tried, starting at the initial one
 		if(DisplayUtils.isLandscape(context)) {
 			// The window's width in portrait is its height in landscape.
 			int windowWidth = DisplayUtils.getWindowHeight(context);
@@ -53,21 +53,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// recyclerWidth 1800, n=7 gives 257 (diff 7) and n=8 gives 225 (diff 25 > 7), so the
 			// loop stops and 7 is kept.
 			int targetWidth = windowWidth / spanCount; // item width the initial span count gives across the portrait window
-			for (int i = 0; i < grow; i++) {
-				int nDpc = i + spanCount;
-				int cItemSize = recyclerWidth / nDpc;
-				int diff = Math.abs(cItemSize - targetWidth);
+			for (int i = 0; i < tries; i++) {
+				int candidateCount = i + spanCount;
+				int itemWidth = recyclerWidth / candidateCount;
+				int diff = Math.abs(itemWidth - targetWidth);
 				if (diff < deltaMin) {
 					deltaMin = diff;
-					bestRes = nDpc;
+					bestRes = candidateCount;
 				} else if (diff > deltaPrev) {
 					break;
 				}
 				// else we continue until it begins to grow
 				deltaPrev = diff;
 			}
-		} else {
-			recyclerView.getWidth();
 		}
 		// In portrait, bestRes stays at the passed count.
 		return bestRes;
@@ -105,15 +103,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			RecyclerView rv = this.recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16. Older versions have
 			// removeGlobalOnLayoutListener.
-			if (Build.VERSION.SDK_INT < 16) {
-				rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
 				// The listener removes itself first, so it runs once even though setSpanCount
 				// triggers another layout.
-				rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
 		}
